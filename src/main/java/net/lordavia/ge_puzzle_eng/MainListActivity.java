@@ -72,6 +72,7 @@ public class MainListActivity extends AppCompatActivity{
         mGlovalVariavles = (GlovalVariavles) getApplication();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         context = this;
+        mViewPager = (ViewPager) findViewById(R.id.viewPager);
         btn_home = (ImageButton)findViewById(R.id.btn_home);
         btn_moreApps = (ImageButton)findViewById(R.id.btn_moreapp);
         btn_coupon = (ImageButton) findViewById(R.id.btn_coupon);
@@ -89,6 +90,7 @@ public class MainListActivity extends AppCompatActivity{
         // mDataList must be present, because a missing extra throws at size(). An empty list
         // starts no task, so initPager never runs and the loading indicator stays on.
         ArrayList<Integer> mDataList = intent.getIntegerArrayListExtra("mDataList");
+        data.addAll(mDataList);
         LoadingHelper.progressON(this, "");
         for(int i=0; i<mDataList.size();i++) {
             // Each id is used twice: appended to IMAGE_RESOURCE to form the download URL, and as

@@ -151,15 +151,18 @@ public class ShadowTransformer
 
     @Override
     public void onPageSelected(int position) {
-        if (position == 0) {
-            arrow_left.setVisibility(View.INVISIBLE);
-        } else {
-            arrow_left.setVisibility(View.VISIBLE);
-        }
-        if (position == mAdapter.getCount()-1) {
-            arrow_right.setVisibility(View.INVISIBLE);
-        } else {
-            arrow_right.setVisibility(View.VISIBLE);
+        // The three-argument form has no arrows.
+        if (arrow_left != null) {
+            if (position == 0) {
+                arrow_left.setVisibility(View.INVISIBLE);
+            } else {
+                arrow_left.setVisibility(View.VISIBLE);
+            }
+            if (position == mAdapter.getCount()-1) {
+                arrow_right.setVisibility(View.INVISIBLE);
+            } else {
+                arrow_right.setVisibility(View.VISIBLE);
+            }
         }
 
         // Stores the selected page globally after the arrows are updated.

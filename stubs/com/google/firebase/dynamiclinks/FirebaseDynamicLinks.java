@@ -1,0 +1,24 @@
+// Stand-in for Firebase Dynamic Links: the link is simply the launching intent's data URI.
+package com.google.firebase.dynamiclinks;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseDynamicLinks {
+    private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
+
+    private FirebaseDynamicLinks() {
+    }
+
+    public static FirebaseDynamicLinks getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
+        Uri data = intent == null ? null : intent.getData();
+        return Tasks.forResult(data == null ? null : new PendingDynamicLinkData(data));
+    }
+}
