@@ -61,12 +61,25 @@ public class GameServer {
             thread.setDaemon(true);
             return thread;
         }));
-        created.start();
+        // The dispatcher thread takes its daemon flag from the thread that starts the server,
+        // so start it from a daemon thread: the server must not keep a test JVM alive.
+        Thread starter = new Thread(created::start, "gameserver-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server = created;
     }
 
     public static void main(String[] args) throws Exception {
         start();
+        if (server == null) {
+            System.out.println("Port " + PORT + " is already in use (game server already running?)");
+            return;
+        }
         System.out.println("Game server stand-in running at http://127.0.0.1:" + PORT + "/");
         Thread.currentThread().join();
     }
