@@ -162,6 +162,8 @@ public class FragmentMain extends Fragment {
     }
 
     private void initPager(int i) {
+        // The page may have been left (and this fragment removed) before its list loaded.
+        if (!isAdded()) return;
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(FacebookSdk.getApplicationContext());
         linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
