@@ -2,6 +2,8 @@
 // in stubs/gameserver/ and generated images, so the app has something to talk to here.
 package gameserver;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -93,7 +95,7 @@ public class GameServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.equals("/api/contents/list") && PACKAGE.equals(query.get("package"))) {
-                sendFile(exchange, DATA_DIR.resolve("content_list.json"), JSON);
+                sendContentList(exchange, query.get("userId"));
             } else if (path.equals("/api/package/list") && PACKAGE.equals(query.get("package"))) {
                 sendFile(exchange, DATA_DIR.resolve("package_list.json"), JSON);
             } else if (path.startsWith("/image/")) {
@@ -150,6 +152,15 @@ public class GameServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(exchange, 200, "image/png", png.toByteArray());
+    }
+
+    // Users listed in ad_free_users.txt have bought the ad-free pass: their list says so.
+    private static void sendContentList(HttpExchange exchange, String userId) throws IOException {
+        JsonObject list = new JsonParser().parse(Files.readString(DATA_DIR.resolve("content_list.json"))).getAsJsonObject();
+        if (Files.readAllLines(DATA_DIR.resolve("ad_free_users.txt")).contains(userId)) {
+            list.addProperty("adFreeFl", "Y");
+        }
+        send(exchange, 200, JSON, list.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendFile(HttpExchange exchange, Path file, String contentType) throws IOException {

@@ -216,10 +216,10 @@ public class HomeTest {
     }
 
     @Test
-    public void adsOffHidesThePackBanner() throws Exception {
-        // The stand-in's data always says ads on; "Y" is the state FragmentMain would store.
+    public void adFreeUserGetsNoPackBanner() throws Exception {
+        app.setUserId("adfree-player"); // the server's list says adFreeFl "Y" for this user
         home();
-        app.setAdPermission("Y");
+        assertEquals("Y", app.getAdPermission());
         tapPack(0);
         assertEquals(View.GONE, packPage().findViewById(R.id.adView1).getVisibility());
     }
