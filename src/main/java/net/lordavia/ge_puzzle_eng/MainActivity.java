@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.anjlab.android.iab.v3.SkuDetails;
 
-import net.lordavia.ge_puzzle_eng.api.AppService;
-import net.lordavia.ge_puzzle_eng.consts.EndPoints;
 import net.lordavia.ge_puzzle_eng.consts.GlovalVariavles;
 import net.lordavia.ge_puzzle_eng.models.ContentListResponse;
 import net.lordavia.ge_puzzle_eng.util.helper.LoadingHelper;
@@ -23,12 +21,6 @@ import net.lordavia.ge_puzzle_eng.util.sound.SEUtils;
 import net.lordavia.ge_puzzle_eng.view.popup.PopupActivity;
 import net.lordavia.ge_puzzle_eng.viewpager.HomeActivityPagerAdapter;
 import net.lordavia.ge_puzzle_eng.viewpager.NonSwipeableViewPager;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Home screen. Its pager holds the pages 0 home, 1 more apps, 2 coupon, 3 notice, 4 shop and
@@ -148,31 +140,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the server's promo popup, when it names one.
+     * Opens the promo popup that the home list's content list names, if any.
      */
     public void showPopupView() {
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(EndPoints.API_URL)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
-        retrofit.create(AppService.class)
-                .fetchContentList(EndPoints.PACKAGE, "2", mGlovalVariavles.getDeviceId_2(), mGlovalVariavles.getUserId_2())
-                .enqueue(new Callback<ContentListResponse>() {
-                    @Override
-                    public void onResponse(Call<ContentListResponse> call, Response<ContentListResponse> response) {
-                        if (response.body() != null && response.body().popImgSeq > 0 && !isFinishing()) {
-                            Intent intent = new Intent(MainActivity.this, PopupActivity.class);
-                            intent.putExtra("imgSeq", response.body().popImgSeq);
-                            intent.putExtra("linkUrl", response.body().popLinkUrl == null ? "" : response.body().popLinkUrl);
-                            startActivity(intent);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Call<ContentListResponse> call, Throwable t) {
-                        t.printStackTrace();
-                    }
-                });
+        ContentListResponse contentList = mGlovalVariavles.getContentList();
+        if (contentList != null && contentList.popImgSeq > 0) {
+            Intent intent = new Intent(this, PopupActivity.class);
+            intent.putExtra("imgSeq", contentList.popImgSeq);
+            intent.putExtra("linkUrl", contentList.popLinkUrl == null ? "" : contentList.popLinkUrl);
+            startActivity(intent);
+        }
     }
 
     /**

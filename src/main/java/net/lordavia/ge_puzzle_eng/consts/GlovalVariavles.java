@@ -8,6 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.lordavia.ge_puzzle_eng.models.ContentListResponse;
 import net.lordavia.ge_puzzle_eng.util.BillingModule;
 import net.lordavia.ge_puzzle_eng.view.FragmentShop;
 
@@ -31,6 +32,8 @@ public class GlovalVariavles extends Application {
     // No pack is current until one is chosen.
     private int curPackId = -1;
     private Bitmap selectItemBitmapImg;
+    // The latest content list, whose promo popup MainActivity shows.
+    private ContentListResponse contentList;
     private FragmentShop fragmentShop;
     // Product id to its Google Play purchase state; "0" is purchased.
     private HashMap<String, String> purchaseMap = new HashMap<>();
@@ -94,6 +97,10 @@ public class GlovalVariavles extends Application {
     public void setSelectItemBitmapImg(Bitmap selectItemBitmapImg) { this.selectItemBitmapImg = selectItemBitmapImg; }
 
     public Bitmap getSelectItemBitmapImg() { return selectItemBitmapImg; }
+
+    public void setContentList(ContentListResponse contentList) { this.contentList = contentList; }
+
+    public ContentListResponse getContentList() { return contentList; }
 
     public void setFragmentShop(FragmentShop fragmentShop) { this.fragmentShop = fragmentShop; }
 

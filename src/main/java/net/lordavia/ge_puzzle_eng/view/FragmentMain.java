@@ -105,6 +105,7 @@ public class FragmentMain extends Fragment {
                 // list is then never built.
                 try {
                     int size = response.body().getResult().size();
+                    mGlovalVariavles.setContentList(response.body());
 
                     // Ads are turned off when the ad-free flag is "Y" or the ad-free code is
                     // "0001". Any other value, null included, turns them on.
