@@ -3,16 +3,15 @@ package net.lordavia.ge_puzzle_eng.viewpager;
 import android.graphics.Bitmap;
 
 /**
- * One card: its own copy of the image (callers recycle theirs), the item's id and its index.
+ * One card: its own copy of the image (callers recycle theirs) and its index. The item's id is
+ * not kept: nothing reads it.
  */
 public class CardItem {
     private Bitmap mImage;
-    private int mId;
     private int mIndex;
 
     public CardItem(Bitmap image, int id, int index) {
         mImage = image.copy(image.getConfig(), false);
-        mId = id;
         mIndex = index;
     }
 
