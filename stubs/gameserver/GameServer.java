@@ -1,5 +1,6 @@
 // Stand-in for the Go East! game server: a small local HTTP server that serves the data files
-// in stubs/gameserver/ and generated images, so the app has something to talk to here.
+// in stubs/gameserver/ and generated images, so the app has something to talk to here. It also
+// stands in for the app store's details page, whose version the app's update check reads.
 package gameserver;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -98,6 +101,8 @@ public class GameServer {
                 sendContentList(exchange, query.get("userId"));
             } else if (path.equals("/api/package/list") && PACKAGE.equals(query.get("package"))) {
                 sendFile(exchange, DATA_DIR.resolve("package_list.json"), JSON);
+            } else if (path.equals("/store/apps/details")) {
+                sendStorePage(exchange, query.get("id"));
             } else if (path.startsWith("/image/")) {
                 sendImage(exchange, path.substring("/image/".length()));
             } else if (path.startsWith("/web/" + PACKAGE + "/")
@@ -161,6 +166,31 @@ public class GameServer {
             list.addProperty("adFreeFl", "Y");
         }
         send(exchange, 200, JSON, list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The store's details page of an app listed in store_versions.properties (or in the file that
+    // the system property gameserver.storeVersions names): its fourth .hAyfc entry holds the version.
+    private static void sendStorePage(HttpExchange exchange, String appId) throws IOException {
+        Path file = Paths.get(System.getProperty("gameserver.storeVersions",
+                DATA_DIR.resolve("store_versions.properties").toString()));
+        Properties versions = new Properties();
+        if (Files.isRegularFile(file)) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                versions.load(reader);
+            }
+        }
+        String version = appId == null ? null : versions.getProperty(appId);
+        if (version == null) {
+            notFound(exchange);
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body>");
+        String[] labels = {"Updated", "Size", "Installs", "Current Version"};
+        for (int i = 0; i < labels.length; i++) {
+            page.append("<div class=\"hAyfc\"><div>").append(labels[i]).append("</div><span class=\"htlgb\"><span class=\"htlgb\">")
+                    .append(i == 3 ? version : "-").append("</span></span></div>");
+        }
+        send(exchange, 200, HTML, page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendFile(HttpExchange exchange, Path file, String contentType) throws IOException {

@@ -250,10 +250,14 @@ public class PushStartActivity extends AppCompatActivity{
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                    // String.compareTo compares character by character, not by number. For
-                    // example, store "1.10" against installed "1.9" differs first at '1' versus
-                    // '9', so the result is negative and no store page opens.
-                    int version_sub = version.compareTo(current_version);
+                    // Dotted versions compare part by part as numbers, so store "1.10" is newer
+                    // than installed "1.9". A part's non-digits are dropped; an empty part is 0.
+                    String[] storeParts = version.split("\\."), installedParts = current_version.split("\\.");
+                    int version_sub = 0;
+                    for (int k = 0; version_sub == 0 && k < Math.max(storeParts.length, installedParts.length); k++) {
+                        version_sub = Long.compare(k < storeParts.length ? Long.parseLong("0" + storeParts[k].replaceAll("\\D", "")) : 0,
+                                k < installedParts.length ? Long.parseLong("0" + installedParts[k].replaceAll("\\D", "")) : 0);
+                    }
                     if(version_sub > 0) {
                         Uri uri = Uri.parse("market://details?id=" +
                                 packageName);

@@ -16,7 +16,9 @@ import gameserver.GameServer;
 
 import java.io.IOException;
 import java.net.ContentHandler;
+import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +43,21 @@ public class Host {
         } catch (Error alreadySet) {
             // The JVM takes one factory; an earlier run in this JVM has set it.
         }
+        try {
+            // The store's pages (https, play.google.com) come from the store stand-in on this
+            // machine; every other https host from the JDK's own handler, which this URL holds.
+            URL jdkHttps = new URL("https://localhost/");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return "play.google.com".equals(url.getHost())
+                            ? new URL("http", "127.0.0.1", GameServer.PORT, url.getFile()).openConnection()
+                            : new URL(jdkHttps, url.toExternalForm()).openConnection();
+                }
+            });
+        } catch (Error | IOException alreadySet) {
+            // The JVM takes one factory; an earlier run in this JVM has set it.
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.lordavia.ge_puzzle_eng.FacebookInitProvider");
     }
@@ -57,6 +74,13 @@ public class Host {
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
+        }
+    }
+
+    /** Waits for the store version checks that the start screens run on their own threads. */
+    public static void awaitStoreCheck() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getEnclosingClass() == PushStartActivity.class) t.join(30000);
         }
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app as Android would and prints each screen it reaches: `mvn -q test -Dtest=StartApp`.
  * The host does only its part: the launch, the video's end, the user's answer to the permission
- * prompt, and the content provider that Android would create.
+ * prompt, the content provider that Android would create, and the store's page (the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,6 +33,11 @@ public class StartApp {
         VideoView video = start.findViewById(R.id.videoView_logo);
         System.out.println("Screen: " + launcher.getSimpleName() + ", intro video " + shadowOf(video).getVideoPath()
                 + (video.isPlaying() ? " playing" : " stopped"));
+
+        Host.awaitStoreCheck();
+        Intent market = shadowOf(start).getNextStartedActivity();
+        System.out.println("Store version check: installed " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName
+                + "; " + (market == null ? "no market intent" : "market intent " + market.getAction() + " " + market.getDataString()));
 
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         System.out.println("Video ended. Info popup shown: " + (start.findViewById(R.id.InfoPopup) != null));

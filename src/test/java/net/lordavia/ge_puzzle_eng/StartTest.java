@@ -15,6 +15,9 @@ import android.widget.VideoView;
 
 import net.lordavia.ge_puzzle_eng.consts.GlovalVariavles;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,24 +99,56 @@ public class StartTest {
         assertMainOpenedAndFinished(start);
     }
 
+    /** Job 3: the store's page (the stand-in) against the installed version, compared as numbers. */
     @Test
-    public void storeCheckWithoutNetworkIsSkippedSilently() throws Exception {
+    public void storeCheckOpensTheMarketOnlyForANewerVersion() throws Exception {
+        Path versions = Files.createTempFile("store", ".properties");
+        System.setProperty("gameserver.storeVersions", versions.toString());
+        try {
+            assertEquals("1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+            // {installed (null: the manifest's), store, market opened}
+            String[][] cases = {{null, "1.1", "y"}, {"1.9", "1.10", "y"}, {null, "1.0", "n"}, {"1.10", "1.9", "n"}};
+            for (String[] c : cases) {
+                if (c[0] != null) {
+                    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = c[0];
+                }
+                Files.writeString(versions, app.getPackageName() + "=" + c[1]);
+                Activity start = launch();
+                Host.awaitStoreCheck();
+                ShadowLooper.idleMainLooper();
+                Intent market = shadowOf(start).getNextStartedActivity();
+                String name = c[0] + " vs " + c[1];
+                if (c[2].equals("y")) {
+                    assertNotNull(name, market);
+                    assertEquals(name, Intent.ACTION_VIEW, market.getAction());
+                    assertEquals(name, "market://details?id=" + app.getPackageName(), market.getDataString());
+                } else {
+                    assertNull(name, market);
+                }
+            }
+        } finally {
+            System.clearProperty("gameserver.storeVersions");
+        }
+    }
+
+    @Test
+    public void storeCheckThatFailsIsSkippedSilently() throws Exception {
+        System.setProperty("gameserver.storeVersions", "no-such-file"); // the store page answers 404
         Throwable[] crash = {null};
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        Activity start = launch();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getEnclosingClass() == PushStartActivity.class) {
-                t.join(30000);
-                assertFalse("store check still running", t.isAlive());
-            }
+        try {
+            Activity start = launch();
+            Host.awaitStoreCheck();
+            assertNull("store check crashed", crash[0]);
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(start).getNextStartedActivity());
+            assertFalse(start.isFinishing());
+            assertTrue(((VideoView) start.findViewById(R.id.videoView_logo)).isPlaying());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+            System.clearProperty("gameserver.storeVersions");
         }
-        Thread.setDefaultUncaughtExceptionHandler(old);
-        assertNull("store check crashed", crash[0]);
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(start).getNextStartedActivity());
-        assertFalse(start.isFinishing());
-        assertTrue(((VideoView) start.findViewById(R.id.videoView_logo)).isPlaying());
     }
 
     @Test
