@@ -35,6 +35,8 @@ public class MainActivity extends AppCompatActivity {
     ImageButton btn_notice;
     ImageButton btn_coupon;
     int view_idx = 0;
+    // The promo popup opens once per start of this screen, not on each rebuild of the home page.
+    boolean popupShown;
     GlovalVariavles mGlovalVariavles;
     private MediaPlayer mediaPlayer;
 
@@ -55,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         LoadingHelper.progressON(this, "");
         if (savedInstanceState != null) {
+            popupShown = savedInstanceState.getBoolean("popupShown");
             showPage(savedInstanceState.getInt("temp_idx"));
         } else {
             btnStateCheck(view_idx);
@@ -91,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("temp_idx", view_idx);
+        outState.putBoolean("popupShown", popupShown);
     }
 
     /**
@@ -144,7 +148,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showPopupView() {
         ContentListResponse contentList = mGlovalVariavles.getContentList();
-        if (contentList != null && contentList.popImgSeq > 0) {
+        if (!popupShown && contentList != null && contentList.popImgSeq > 0) {
+            popupShown = true;
             Intent intent = new Intent(this, PopupActivity.class);
             intent.putExtra("imgSeq", contentList.popImgSeq);
             intent.putExtra("linkUrl", contentList.popLinkUrl == null ? "" : contentList.popLinkUrl);

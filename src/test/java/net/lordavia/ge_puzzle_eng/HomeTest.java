@@ -98,6 +98,22 @@ public class HomeTest {
         throw new AssertionError("no pack page");
     }
 
+    /** The pack page's cards, once that many are up. */
+    ViewPager cards(int count) {
+        ViewPager cards = packPage().findViewById(R.id.viewPager);
+        Host.idleUntil(() -> cards.getAdapter() != null && cards.getChildCount() == count);
+        return cards;
+    }
+
+    /** Taps Home and waits for the rebuilt home list. */
+    void backHome() throws Exception {
+        main.findViewById(R.id.btn_home).performClick();
+        ShadowLooper.idleMainLooper();
+        list = main.findViewById(R.id.mainPackList);
+        Host.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        drainTasks();
+    }
+
     static int width(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
     }
@@ -192,8 +208,7 @@ public class HomeTest {
         home();
         tapPack(1);
         View page = packPage();
-        ViewPager cards = page.findViewById(R.id.viewPager);
-        Host.idleUntil(() -> cards.getAdapter() != null && cards.getChildCount() == 4);
+        ViewPager cards = cards(4);
         assertEquals(4, cards.getAdapter().getCount());
         for (int i = 0; i < 4; i++) assertEquals(400, width(cards.getChildAt(i).findViewById(R.id.cardViewImage)));
         assertEquals(View.VISIBLE, page.findViewById(R.id.adView1).getVisibility());
@@ -213,6 +228,53 @@ public class HomeTest {
         Intent select = shadowOf(main).getNextStartedActivity();
         assertEquals(PuzzleSelectActivity.class.getName(), select.getComponent().getClassName());
         assertEquals(2, select.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void samePackChosenAgainAfterHomeShowsItsCards() throws Exception {
+        home();
+        tapPack(1);
+        cards(4);
+        backHome();
+        tapPack(1);
+        assertEquals(Arrays.asList(3011, 3012, 3013, 3014), app.getArrayFileSeq());
+        cards(4);
+    }
+
+    @Test
+    public void oneCardPackShowsNoArrows() throws Exception {
+        home();
+        // What MainPackAdapter does for a pack with one file seq.
+        app.clearContFileSeq();
+        app.addContFileSeq(5001);
+        main.refresh(5);
+        main.changeFragment(list);
+        cards(1);
+        assertEquals(View.INVISIBLE, packPage().findViewById(R.id.arrow_left).getVisibility());
+        assertEquals(View.INVISIBLE, packPage().findViewById(R.id.arrow_right).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void recycledRowShowsItsOwnPacksState() throws Exception {
+        home();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        ImageView badge = row.itemView.findViewById(R.id.btn_play_now);
+        adapter.bindViewHolder(row, 2); // the locked, last pack
+        assertEquals(R.drawable.btn_get_now, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        assertEquals(45, row.itemView.getPaddingRight());
+        adapter.bindViewHolder(row, 0);
+        assertEquals(R.drawable.btn_play, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        assertEquals(0, row.itemView.getPaddingRight());
+    }
+
+    @Test
+    public void promoPopupOpensOncePerStart() throws Exception {
+        home();
+        main.findViewById(R.id.btn_coupon).performClick(); // the home page is dropped
+        backHome();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

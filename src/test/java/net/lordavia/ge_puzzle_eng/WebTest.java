@@ -1,5 +1,6 @@
 package net.lordavia.ge_puzzle_eng;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.Predicate;
 
 /** The web pages of the home screen (more apps, coupon, notice, shop) and buying from the popups. */
@@ -150,6 +156,22 @@ public class WebTest {
         assertEquals("0", js(web, "storeInterface", "checkPurchaseHistory", "remove_ads"));
         app.billingModule.onProductPurchased("allinonepack", null);
         assertEquals("A", js(web, "storeInterface", "checkPurchaseHistory", "piece25"));
+    }
+
+    /** The shop page asks for each product in its own order; after a free pass, remove_ads is owned. */
+    @Test
+    public void shopPageShowsRemoveAdsOwnedAfterAFreePass() throws Exception {
+        WebView web = page(startShop(), FragmentShop.class).getView().findViewById(R.id.webView);
+        app.billingModule.onProductPurchased("freepass1", null);
+        String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
+        Matcher ids = Pattern.compile("var ids = \\[(.*?)\\]").matcher(html);
+        assertTrue(ids.find());
+        Map<String, Object> answers = new HashMap<>();
+        for (String id : ids.group(1).replace("'", "").split(",\\s*")) {
+            answers.put(id, js(web, "storeInterface", "checkPurchaseHistory", id));
+        }
+        assertEquals("0", answers.get("freepass1"));
+        assertEquals("0", answers.get("remove_ads"));
     }
 
     @Test

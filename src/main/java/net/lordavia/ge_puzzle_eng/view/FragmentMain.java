@@ -99,8 +99,10 @@ public class FragmentMain extends Fragment {
         call.enqueue(new Callback<ContentListResponse>() {
             @Override
             public void onResponse(Call<ContentListResponse> call, Response<ContentListResponse> response) {
-                // Cleared before the body is read, even if parsing below fails.
+                // Cleared before the body is read, even if parsing below fails. No pack is current
+                // then, so a pack chosen again rebuilds its file seqs.
                 mGlovalVariavles.clearContFileSeq();
+                mGlovalVariavles.setCurPackId(-1);
                 // A null body or result list throws into the catch below, which only logs. The
                 // list is then never built.
                 try {

@@ -241,6 +241,7 @@ public class FragmentMainPack extends Fragment {
         // Keeps up to three pages on each side of the current one attached.
         mViewPager.setOffscreenPageLimit(3);
         mViewPager.setCurrentItem(0);
+        checkArrowState();
 
         // Each arrow moves one page with animation; ViewPager clamps indices that fall outside the
         // pages.

@@ -43,7 +43,7 @@ public class ShadowTransformer
     }
 
     /**
-     * This form leaves both arrows null, while onPageSelected uses them.
+     * This form has no arrows; onPageSelected then only stores the page.
      */
     public ShadowTransformer(ViewPager viewPager, CardAdapter adapter, GlovalVariavles glovalVariavles) {
 

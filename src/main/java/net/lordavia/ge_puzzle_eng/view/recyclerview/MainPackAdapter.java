@@ -50,6 +50,8 @@ public class MainPackAdapter extends RecyclerView.Adapter<MainPackAdapter.ItemVi
         // Extra right padding goes only on the last item.
         if (mImgItems.size()-1 == position) {
             holder.mainPack.setPadding(0,0,45,0);
+        } else {
+            holder.mainPack.setPadding(0,0,0,0);
         }
         final Context context = mContext;
         // The purchase path needs contType "I" and a lockFl other than "N", and applies only while
@@ -79,6 +81,7 @@ public class MainPackAdapter extends RecyclerView.Adapter<MainPackAdapter.ItemVi
                 }
             });
         }else {
+            holder.btnPlay.setImageResource(R.drawable.btn_play);
             holder.mImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
