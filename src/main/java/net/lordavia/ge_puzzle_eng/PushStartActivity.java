@@ -251,12 +251,11 @@ public class PushStartActivity extends AppCompatActivity{
                         e.printStackTrace();
                     }
                     // Dotted versions compare part by part as numbers, so store "1.10" is newer
-                    // than installed "1.9". A part's non-digits are dropped; an empty part is 0.
+                    // than installed "1.9".
                     String[] storeParts = version.split("\\."), installedParts = current_version.split("\\.");
                     int version_sub = 0;
                     for (int k = 0; version_sub == 0 && k < Math.max(storeParts.length, installedParts.length); k++) {
-                        version_sub = Long.compare(k < storeParts.length ? Long.parseLong("0" + storeParts[k].replaceAll("\\D", "")) : 0,
-                                k < installedParts.length ? Long.parseLong("0" + installedParts[k].replaceAll("\\D", "")) : 0);
+                        version_sub = Long.compare(versionPart(storeParts, k), versionPart(installedParts, k));
                     }
                     if(version_sub > 0) {
                         Uri uri = Uri.parse("market://details?id=" +
@@ -273,6 +272,11 @@ public class PushStartActivity extends AppCompatActivity{
         };
 
         thread.start();
+    }
+
+    // Part k of a dotted version as a number: its non-digits dropped, 0 when empty or missing.
+    private static long versionPart(String[] parts, int k) {
+        return k < parts.length ? Long.parseLong("0" + parts[k].replaceAll("\\D", "")) : 0;
     }
 
     @Override
