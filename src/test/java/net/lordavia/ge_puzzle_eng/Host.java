@@ -40,10 +40,6 @@ public class Host {
                     return connection.getInputStream();
                 }
             } : null);
-        } catch (Error alreadySet) {
-            // The JVM takes one factory; an earlier run in this JVM has set it.
-        }
-        try {
             // The store's pages (https, play.google.com) come from the store stand-in on this
             // machine; every other https host from the JDK's own handler, which this URL holds.
             URL jdkHttps = new URL("https://localhost/");
@@ -56,7 +52,7 @@ public class Host {
                 }
             });
         } catch (Error | IOException alreadySet) {
-            // The JVM takes one factory; an earlier run in this JVM has set it.
+            // The JVM takes one factory of each kind; an earlier run in this JVM has set them.
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.lordavia.ge_puzzle_eng.FacebookInitProvider");

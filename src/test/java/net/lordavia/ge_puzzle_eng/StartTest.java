@@ -106,8 +106,8 @@ public class StartTest {
         System.setProperty("gameserver.storeVersions", versions.toString());
         try {
             assertEquals("1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
-            // {installed (null: the manifest's), store, market opened}
-            String[][] cases = {{null, "1.1", "y"}, {"1.9", "1.10", "y"}, {null, "1.0", "n"}, {"1.10", "1.9", "n"}};
+            // {installed (null: the manifest's, so those cases come first), store, market opened}
+            String[][] cases = {{null, "1.1", "y"}, {null, "1.0", "n"}, {"1.9", "1.10", "y"}, {"1.10", "1.9", "n"}};
             for (String[] c : cases) {
                 if (c[0] != null) {
                     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = c[0];
