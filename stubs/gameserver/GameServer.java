@@ -140,6 +140,10 @@ public class GameServer {
             notFound(exchange);
             return;
         }
+        if (seq <= 0) { // as in the lists, a seq of 0 or less names no file
+            notFound(exchange);
+            return;
+        }
         int width = 400;
         int height = 300;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -57,8 +57,8 @@ public class MainListActivity extends AppCompatActivity{
     ArrayList<Bitmap> mBitmap = new ArrayList<Bitmap>();
     int listCnt;
     /**
-     * This field is shared by all download tasks. A task whose load throws returns whatever the
-     * previous task left here, or null if no earlier task has run.
+     * This field is shared by all download tasks, which run one at a time. Each task clears it
+     * first, so a task whose load fails returns null and its card shows no image.
      */
     Bitmap mBitmapImage;
     String movePage;
@@ -114,8 +114,8 @@ public class MainListActivity extends AppCompatActivity{
         for (int j = 0; j < listCnt; j++) {
             mCardAdapter.addCardItem(new CardItem(mBitmap.get(j), data.get(j), j));
             // recycle frees the pixel memory right after the bitmap is handed to CardItem, so
-            // nothing here may use mBitmap.get(j) again.
-            mBitmap.get(j).recycle();
+            // nothing here may use mBitmap.get(j) again. A failed image is null.
+            if (mBitmap.get(j) != null) mBitmap.get(j).recycle();
         }
         mCardShadowTransformer = new ShadowTransformer(mViewPager, mCardAdapter,mGlovalVariavles);
         mCardShadowTransformer.enableScaling(true);
@@ -285,13 +285,15 @@ public class MainListActivity extends AppCompatActivity{
         }
 
         protected Bitmap doInBackground(String... urls) {
+            mBitmapImage = null;
             try {
                 // use the cached thumbnail if it exists, otherwise download and cache it
 				if(FilesystemHelper.CheckIfFileExist(context, imageSeq + "_thumb.png")){
 					mBitmapImage = FilesystemHelper.LoadBitmapFromFileSystem(context, imageSeq + "_thumb.png");
 				} else {
-	                InputStream in = (InputStream) new URL(imageUrl).getContent();
-	                mBitmapImage = BitmapFactory.decodeStream(in);
+	                try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+	                    mBitmapImage = BitmapFactory.decodeStream(in);
+	                }
 	                FilesystemHelper.SaveBitmapToFileSystem(context, mBitmapImage, imageSeq + "_thumb.png", 30);
 				}
 		    } catch (Exception e) {

@@ -91,7 +91,7 @@ public class PushStartActivity extends AppCompatActivity{
     }
 
     public void playVideo(View v) {
-        String uriPath = "android.resource://" + getPackageName() + "/2131623939";
+        String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.intro;
         videoView.setVideoPath(uriPath);
         videoView.requestFocus();
         videoView.start();
@@ -146,11 +146,16 @@ public class PushStartActivity extends AppCompatActivity{
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
             try {
                 String push_seq = intent.getStringExtra("push_seq");
-                if(push_seq != "" && push_seq != null){
+                if(push_seq != null && !push_seq.isEmpty()){
                     mFirebaseAnalytics.setUserProperty("push_seq", push_seq);
                 }
-                String tmDevice = "" + tManager.getDeviceId();
-                String tmSerial = "" + tManager.getSimSerialNumber();
+                String tmDevice = "null", tmSerial = "null";
+                try {
+                    tmDevice = "" + tManager.getDeviceId();
+                    tmSerial = "" + tManager.getSimSerialNumber();
+                } catch (SecurityException denied) {
+                    // Newer platforms deny these ids; a denied one counts as null, the text "null".
+                }
                 String androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
                 // The high 64 bits come from the hash of ANDROID_ID. The low 64 bits put the
                 // device-id hash in the top 32 bits and OR in the SIM-serial hash. For example,

@@ -16,11 +16,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import net.lordavia.ge_puzzle_eng.consts.GlovalVariavles;
+import net.lordavia.ge_puzzle_eng.view.FragmentCoupon;
+import net.lordavia.ge_puzzle_eng.view.FragmentMain;
 import net.lordavia.ge_puzzle_eng.view.FragmentMainPack;
+import net.lordavia.ge_puzzle_eng.view.FragmentMoreApps;
+import net.lordavia.ge_puzzle_eng.view.FragmentNotice;
 import net.lordavia.ge_puzzle_eng.view.popup.PopupActivity;
 import net.lordavia.ge_puzzle_eng.view.popup.PopupPurchaseActivity;
 import net.lordavia.ge_puzzle_eng.view.puzzle.PuzzleSelectActivity;
 import net.lordavia.ge_puzzle_eng.view.recyclerview.MainPackAdapter;
+import net.lordavia.ge_puzzle_eng.viewpager.HomeActivityPagerAdapter;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -292,10 +297,12 @@ public class HomeTest {
         int[] ids = {R.id.btn_home, R.id.btn_moreapp, R.id.btn_coupon, R.id.btn_notice};
         int[] on = {R.drawable.btn_home_h, R.drawable.btn_moreapp_h, R.drawable.btn_coupon_h, R.drawable.btn_info_h};
         int[] off = {R.drawable.btn_home1, R.drawable.btn_moreapp1, R.drawable.btn_coupon1, R.drawable.btn_info1};
+        Class<?>[] type = {FragmentMain.class, FragmentMoreApps.class, FragmentCoupon.class, FragmentNotice.class};
         for (int page : new int[] {1, 2, 3, 0, 2}) {
             main.findViewById(ids[page]).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(page, pager().getCurrentItem());
+            assertTrue(type[page].isInstance(((HomeActivityPagerAdapter) pager().getAdapter()).getFragment(page)));
             for (int b = 0; b < 4; b++) assertEquals(b == page ? on[b] : off[b], drawableRes(ids[b]));
         }
         main = ctl.recreate().get();

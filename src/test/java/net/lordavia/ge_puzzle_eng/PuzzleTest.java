@@ -63,6 +63,18 @@ public class PuzzleTest {
         assertTrue(music.isPlaying());
     }
 
+    /** An image that fails to download (the server has none for seq 0) leaves its own card blank. */
+    @Test
+    public void cardWhoseImageFailsStaysBlank() {
+        var a = Host.start(MainListActivity.class, Host.intent(MainListActivity.class)
+                .putIntegerArrayListExtra("mDataList", new ArrayList<>(List.of(3011, 0, 3013))));
+        ViewPager pager = a.findViewById(R.id.viewPager);
+        Host.idleUntil(() -> pager.getAdapter() != null && pager.getChildCount() == 3);
+        var blank = new ArrayList<Integer>();
+        for (int i = 0; i < 3; i++) if (bitmap(pager.getChildAt(i).findViewById(R.id.cardViewImage)) == null) blank.add(i);
+        assertEquals(List.of(1), blank); // pages are added 0..2
+    }
+
     @Test
     public void selectShowsItemChoosesCountAndPlays() {
         PuzzleSelectActivity s = select(1);
@@ -169,6 +181,21 @@ public class PuzzleTest {
         assertEquals(400, complete(Host.intent(PopupCompleteActivity.class).putExtra("piece", 4), "onClickNext"));
         assertEquals(0, app.getCurItem());
         assertEquals(colour(3011), app.getSelectItemBitmapImg().getPixel(10, 150));
+    }
+
+    @Test
+    public void nextWhoseImageFailsStaysOnThePopup() throws Exception {
+        app.addContFileSeq(0); // the next item, whose image the server doesn't have
+        app.setCurItem(2);
+        Bitmap selected = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        app.setSelectItemBitmapImg(selected);
+        PopupCompleteActivity c = Host.start(PopupCompleteActivity.class, Host.intent(PopupCompleteActivity.class).putExtra("piece", 4));
+        Host.clickable(c.getWindow().getDecorView(), "onClickNext").performClick();
+        HomeTest.drainTasks();
+        assertFalse(c.isFinishing());
+        assertEquals(2, app.getCurItem());
+        assertSame(selected, app.getSelectItemBitmapImg());
+        assertTrue(c.findViewById(R.id.btn_next).isEnabled()); // the user may try again
     }
 
     /** The server's image colour for a file seq, away from its stripe and number. */

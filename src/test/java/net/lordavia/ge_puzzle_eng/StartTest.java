@@ -99,6 +99,17 @@ public class StartTest {
         assertMainOpenedAndFinished(start);
     }
 
+    /** Newer platforms deny the device id and SIM serial: they count as null and Main opens. */
+    @Test
+    public void deniedPhoneIdsStillOpenMain() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        grant();
+        Activity start = launch();
+        Host.clickable(start.getWindow().getDecorView(), "onClickOk").performClick();
+        assertNotNull(((GlovalVariavles) app).getDeviceId_2());
+        assertMainOpenedAndFinished(start);
+    }
+
     /** Job 3: the store's page (the stand-in) against the installed version, compared as numbers. */
     @Test
     public void storeCheckOpensTheMarketOnlyForANewerVersion() throws Exception {

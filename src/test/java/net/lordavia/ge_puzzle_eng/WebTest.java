@@ -63,6 +63,9 @@ public class WebTest {
         WebView web = page.getView().findViewById(R.id.webView);
         assertEquals("http://localhost:18765/web/ge_puzzle_eng/playground_index?hCode=h", shadowOf(web).getLastLoadedUrl());
         Host.idleUntil(() -> ReflectionHelpers.getField(page, "appPkgArr") != null);
+        ReflectionHelpers.setField(page, "appPkgArr", null); // the page asks before the list arrives
+        assertEquals("{}", js(web, "moreAppsInterface", "getAppsCheckList"));
+        Host.idleUntil(() -> ReflectionHelpers.getField(page, "appPkgArr") != null);
 
         JSONObject apps = new JSONObject((String) js(web, "moreAppsInterface", "getAppsCheckList"));
         assertEquals(2, apps.length());

@@ -103,8 +103,8 @@ public class FragmentMain extends Fragment {
                 // then, so a pack chosen again rebuilds its file seqs.
                 mGlovalVariavles.clearContFileSeq();
                 mGlovalVariavles.setCurPackId(-1);
-                // A null body or result list throws into the catch below, which only logs. The
-                // list is then never built.
+                // A null body or result list throws into the catch below. The list is then never
+                // built, and the loader goes as initPager would take it.
                 try {
                     int size = response.body().getResult().size();
                     mGlovalVariavles.setContentList(response.body());
@@ -119,9 +119,8 @@ public class FragmentMain extends Fragment {
 
                     int shopCnt = 0;
                     for (int i = 0; i < size; i++) {
-                        // A null amountType throws in this string switch. Items of any type other
-                        // than "G" are dropped.
-                        switch (response.body().getResult().get(i).amountType()) {
+                        // Items of any type other than "G" are dropped, a null amountType too.
+                        switch (String.valueOf(response.body().getResult().get(i).amountType())) {
                             case "G":
                                 mContent.add((response.body().getResult().get(i)));
                                 // File seqs of zero or less are skipped. Only the first positive
@@ -154,6 +153,7 @@ public class FragmentMain extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(mGlovalVariavles.getDelayTime() <1 ){LoadingHelper.progressOFF();}
                 }
             }
 
@@ -210,7 +210,9 @@ public class FragmentMain extends Fragment {
 
                 }else{
                     //네트워크 이미지 로딩
-                    bitmapImage = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                    try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                        bitmapImage = BitmapFactory.decodeStream(in);
+                    }
                     // Saves under the same name so later loads come from the cache.
                     FilesystemHelper.SaveBitmapToFileSystem(getContext(), bitmapImage, imageSeq + "_thumb.png", 30);
                 }

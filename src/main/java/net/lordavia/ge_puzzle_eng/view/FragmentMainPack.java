@@ -78,8 +78,9 @@ public class FragmentMainPack extends Fragment {
         // initPager hides this loader only when the delay time is below 1.
         LoadingHelper.progressON(getActivity(), "");
 
-        // With no file seqs no task starts, so initPager never runs and the loader stays up.
+        // With no file seqs no task starts and initPager never runs, so the loader goes here.
         listCnt = mGlovalVariavles.getArrayFileSeq().size();
+        if (listCnt == 0 && mGlovalVariavles.getDelayTime() < 1) LoadingHelper.progressOFF();
 
         mBitmap = new ArrayList<>();
 
@@ -173,6 +174,8 @@ public class FragmentMainPack extends Fragment {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
+            // Tasks run one at a time; a failed load then returns null, not the last task's image.
+            mBitmapImage = null;
             try {
                 //내부 캐쉬 이미지 체크
                 boolean fileChk = FilesystemHelper.CheckIfFileExist(getContext(), imageSeq + "_thumb.png");
@@ -182,7 +185,9 @@ public class FragmentMainPack extends Fragment {
                     mBitmapImage = FilesystemHelper.LoadBitmapFromFileSystem(getContext(), imageSeq + "_thumb.png");
                 }else{
                     //네트워크 이미지 로딩
-                    mBitmapImage = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                    try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                        mBitmapImage = BitmapFactory.decodeStream(in);
+                    }
                     FilesystemHelper.SaveBitmapToFileSystem(getContext(), mBitmapImage, imageSeq + "_thumb.png", 30);
                     }
             } catch (Exception e) {
@@ -230,7 +235,7 @@ public class FragmentMainPack extends Fragment {
         // order.
         for (int j = 0; j < listCnt; j++) {
             mCardAdapter.addCardItem(new CardItem(mBitmap.get(j), mGlovalVariavles.getArrayFileSeq().get(j), j));
-            mBitmap.get(j).recycle();
+            if (mBitmap.get(j) != null) mBitmap.get(j).recycle(); // null: its image failed
         }
 
         mCardShadowTransformer = new ShadowTransformer(mViewPager, mCardAdapter, mGlovalVariavles, arrow_left, arrow_right);

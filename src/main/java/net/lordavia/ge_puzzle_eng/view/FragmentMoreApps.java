@@ -40,7 +40,8 @@ public class FragmentMoreApps extends Fragment {
     WebView webView;
     WebSettings settings;
     View view;
-    JSONArray appPkgArr;
+    // Written on the main thread, read on the page's bridge thread.
+    volatile JSONArray appPkgArr;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -139,7 +140,8 @@ public class FragmentMoreApps extends Fragment {
             Map resultMap = new HashMap();
             PackageManager packageManager = getActivity().getPackageManager();
 
-            for(int i=0; i < appPkgArr.length(); i++) {
+            // Before the package list has arrived, no app is listed.
+            for(int i=0; appPkgArr != null && i < appPkgArr.length(); i++) {
                 JSONObject pkgObj = null;
                 String appName = null;
                 try {

@@ -24,12 +24,12 @@ public class HomeActivityPagerAdapter extends FragmentStatePagerAdapter {
     public static final int COUNT_PAGERS = 6;
 
     private FragmentManager mFragmentManager;
-    private Map<Integer, Integer> mFragmentId;
+    private Map<Integer, Fragment> mFragments;
 
     public HomeActivityPagerAdapter(FragmentManager mgr) {
         super(mgr);
         mFragmentManager = mgr;
-        mFragmentId = new HashMap<Integer, Integer>();
+        mFragments = new HashMap<Integer, Fragment>();
     }
 
     @Override
@@ -69,22 +69,22 @@ public class HomeActivityPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // The superclass may hand back a restored fragment without calling getItem. The id is
-        // therefore recorded here for every instantiated position.
+        // The superclass may hand back a restored fragment without calling getItem. The fragment
+        // is therefore recorded here for every instantiated position; its id would be the
+        // container's, the same for every page.
         Object obj = super.instantiateItem(container, position);
         if (obj instanceof Fragment) {
             Fragment f = (Fragment) obj;
-            int id = f.getId();
 
-            mFragmentId.put(position, id);
+            mFragments.put(position, f);
         }
         return obj;
     }
 
     public Fragment getFragment(int position) {
-        Integer id = mFragmentId.get(position);
-        // Call this only for positions already instantiated. The map has no entry for the others.
-        return id >= 0 ? mFragmentManager.findFragmentById(id) : null;
+        Fragment f = mFragments.get(position);
+        // Null for a position not instantiated, or whose page the pager has since removed.
+        return f != null && f.isAdded() ? f : null;
     }
 
     @Override

@@ -63,13 +63,13 @@ public class SEUtils {
     }
 
     /**
-     * Stops, resets and releases, in that order, only while the player is playing.
+     * Stops and resets the player while it is playing, then releases it in any case.
      */
     public static void stopSE(MediaPlayer mp) {
         if (mp.isPlaying()) {
             mp.stop();
             mp.reset();
-            mp.release();
         }
+        mp.release();
     }
 }

@@ -234,7 +234,8 @@ public class PopupCompleteActivity extends AppCompatActivity {
     public void onClickNext(View v){
 
         SEUtils.playSE(getApplicationContext(), R.raw.button_click);
-
+        // One download at a time, so a second tap skips no puzzle.
+        btn_next.setEnabled(false);
         new DownloadImageTask(EndPoints.IMAGE_RESOURCE + next_item, String.valueOf(next_item)).execute();
     }
 
@@ -254,8 +255,9 @@ public class PopupCompleteActivity extends AppCompatActivity {
                 if(FilesystemHelper.CheckIfFileExist(ct, imageSeq+"_thumb.png")){
                     mIcon11 = FilesystemHelper.LoadBitmapFromFileSystem(ct, imageSeq+"_thumb.png");
                 }else {
-                    InputStream in = (InputStream) new URL(imageUrl).getContent();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                        mIcon11 = BitmapFactory.decodeStream(in);
+                    }
                     FilesystemHelper.SaveBitmapToFileSystem(ct, mIcon11, imageSeq+"_thumb.png", 30);
                 }
             } catch (Exception e) {
@@ -266,6 +268,11 @@ public class PopupCompleteActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            // A failed image keeps the current puzzle; Next may be tapped again.
+            if (result == null) {
+                btn_next.setEnabled(true);
+                return;
+            }
             mGlovalVariavles.setSelectItemBitmapImg(result);
 
             if(mGlovalVariavles.getCurItem() == mGlovalVariavles.getArrayFileSeq().size()-1){

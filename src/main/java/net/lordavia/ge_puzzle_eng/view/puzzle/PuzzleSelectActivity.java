@@ -411,8 +411,9 @@ public class PuzzleSelectActivity extends AppCompatActivity {
                 if (FilesystemHelper.CheckIfFileExist(ct, imageSeq + "_thumb.png")) {
                     mIcon11 = FilesystemHelper.LoadBitmapFromFileSystem(ct, imageSeq + "_thumb.png");
                 } else {
-                    InputStream in = (InputStream) new URL(imageUrl).getContent();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                        mIcon11 = BitmapFactory.decodeStream(in);
+                    }
                     FilesystemHelper.SaveBitmapToFileSystem(
                             ct, mIcon11, imageSeq + "_thumb.png", 30);
                 }

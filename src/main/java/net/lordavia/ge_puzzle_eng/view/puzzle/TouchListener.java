@@ -146,8 +146,8 @@ public class TouchListener implements View.OnTouchListener {
     // Topにあるpieceの位置を修正
     public void setTopMg() {
         // Walks every child until getChildAt runs past the end (indexOfChild then gives -1). It
-        // moves each piece's yCoordN into its top margin and clears the translation left by the
-        // slide animation, so the two never add up.
+        // moves each piece's yCoordN into its top margin, stops the slide animation and clears the
+        // translation it left, so the two never add up.
         int i = 0;
         while (i >= 0) {
             // 子ビューが取得できなくなったら抜ける
@@ -159,6 +159,7 @@ public class TouchListener implements View.OnTouchListener {
             PuzzlePiece npiece = (PuzzlePiece) childTop;
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) childTop.getLayoutParams();
             lp2.topMargin = npiece.yCoordN;
+            npiece.animate().cancel();
             npiece.setTranslationY(0);
             childTop.setLayoutParams(lp2);
             i++;
