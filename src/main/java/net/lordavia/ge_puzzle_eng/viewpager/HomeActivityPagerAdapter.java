@@ -23,12 +23,10 @@ public class HomeActivityPagerAdapter extends FragmentStatePagerAdapter {
      */
     public static final int COUNT_PAGERS = 6;
 
-    private FragmentManager mFragmentManager;
     private Map<Integer, Fragment> mFragments;
 
     public HomeActivityPagerAdapter(FragmentManager mgr) {
         super(mgr);
-        mFragmentManager = mgr;
         mFragments = new HashMap<Integer, Fragment>();
     }
 
