@@ -117,7 +117,7 @@ public class PushStartActivity extends AppCompatActivity{
                         fLayout.removeView(videoViewBg);
                     }
                 } else {
-                    SharedPreferences pref = getSharedPreferences("pref", 0);
+                    SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
                     String installCheck = pref.getString("InstallCheck", "");
                     if (installCheck != "" && installCheck != null) {
                         fLayout.removeView(infoPopup);
@@ -181,7 +181,7 @@ public class PushStartActivity extends AppCompatActivity{
                 // The first grant stores "InstallCheck" = "Y", which later launches below API 23
                 // use to skip the popup. commit writes synchronously. This still runs after
                 // StartMainActivity, because finish does not stop the current method.
-                SharedPreferences pref = getSharedPreferences("pref", 0);
+                SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
                 String installCheck = pref.getString("InstallCheck", "");
                 if (installCheck == "" || installCheck == null) {
                     SharedPreferences.Editor editor = pref.edit();

@@ -61,7 +61,7 @@ public class TouchListener implements View.OnTouchListener {
                 SEUtils.playSE(mActivity, R.raw.puzzle_click);
 
                 // Z軸を取得
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     cIndex = viewGroup.indexOfChild(piece);
                     // A Z of 100 lifts the dragged piece above the others on API 21+. cIndex holds
@@ -104,7 +104,7 @@ public class TouchListener implements View.OnTouchListener {
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         piece.setZ(cIndex);
                     }
 
