@@ -47,12 +47,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         mGlovalVariavles = (GlovalVariavles) getApplication();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        main_img = (ImageView) findViewById(R.id.main_img);
-        btn_home = (ImageButton) findViewById(R.id.btn_home);
-        btn_moreApps = (ImageButton) findViewById(R.id.btn_moreapp);
-        btn_coupon = (ImageButton) findViewById(R.id.btn_coupon);
-        btn_notice = (ImageButton) findViewById(R.id.btn_notice);
-        viewPager = (NonSwipeableViewPager) findViewById(R.id.mainPager);
+        main_img = findViewById(R.id.main_img);
+        btn_home = findViewById(R.id.btn_home);
+        btn_moreApps = findViewById(R.id.btn_moreapp);
+        btn_coupon = findViewById(R.id.btn_coupon);
+        btn_notice = findViewById(R.id.btn_notice);
+        viewPager = findViewById(R.id.mainPager);
         pagerAdapter = new HomeActivityPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         LoadingHelper.progressON(this, "");

@@ -72,11 +72,11 @@ public class MainListActivity extends AppCompatActivity{
         mGlovalVariavles = (GlovalVariavles) getApplication();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         context = this;
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
-        btn_home = (ImageButton)findViewById(R.id.btn_home);
-        btn_moreApps = (ImageButton)findViewById(R.id.btn_moreapp);
-        btn_coupon = (ImageButton) findViewById(R.id.btn_coupon);
-        btn_notice = (ImageButton) findViewById(R.id.btn_notice);
+        mViewPager = findViewById(R.id.viewPager);
+        btn_home = findViewById(R.id.btn_home);
+        btn_moreApps = findViewById(R.id.btn_moreapp);
+        btn_coupon = findViewById(R.id.btn_coupon);
+        btn_notice = findViewById(R.id.btn_notice);
         if(savedInstanceState != null){
             int temp = savedInstanceState.getInt("temp_idx");
             btnStateCheck(temp);

@@ -67,9 +67,9 @@ public class PushStartActivity extends AppCompatActivity{
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                     }
                 });
-        videoView = (VideoView) findViewById(R.id.videoView_logo);
-        videoViewBg = (TextView) findViewById(R.id.StartTxtBg);
-        infoPopup = (LinearLayout) findViewById(R.id.InfoPopup);
+        videoView = findViewById(R.id.videoView_logo);
+        videoViewBg = findViewById(R.id.StartTxtBg);
+        infoPopup = findViewById(R.id.InfoPopup);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -77,7 +77,7 @@ public class PushStartActivity extends AppCompatActivity{
             }
         });
         playVideo(videoView);
-        fLayout = (RelativeLayout) findViewById(R.id.startActivity);
+        fLayout = findViewById(R.id.startActivity);
 
     }
     @Override

@@ -64,7 +64,7 @@ public class FragmentMain extends Fragment {
         ct = container.getContext();
         mGlovalVariavles = (GlovalVariavles)getActivity().getApplication();
 
-        mViewPager = (ViewPager)view.findViewById(R.id.viewPager);
+        mViewPager = view.findViewById(R.id.viewPager);
 
         recyclerView = view.findViewById(R.id.mainPackList);
 

@@ -73,7 +73,7 @@ public class FragmentMainPack extends Fragment {
 
         mGlovalVariavles = (GlovalVariavles)getActivity().getApplication();
 
-        mViewPager = (ViewPager)view.findViewById(R.id.viewPager);
+        mViewPager = view.findViewById(R.id.viewPager);
 
         // initPager hides this loader only when the delay time is below 1.
         LoadingHelper.progressON(getActivity(), "");
@@ -121,7 +121,7 @@ public class FragmentMainPack extends Fragment {
         AdRequest adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .tagForChildDirectedTreatment(true).build();
-        AdView mAdView1 = (AdView)view.findViewById(R.id.adView1);
+        AdView mAdView1 = view.findViewById(R.id.adView1);
         mAdView1.loadAd(adRequest);
         // Every override only calls super and adds no behavior.
         mAdView1.setAdListener(new AdListener(){
@@ -153,7 +153,7 @@ public class FragmentMainPack extends Fragment {
     }
 
     public void removeBnrAds(){
-        AdView mAdView = (AdView)view.findViewById(R.id.adView1);
+        AdView mAdView = view.findViewById(R.id.adView1);
         // Hidden with GONE so the banner takes no layout space.
         mAdView.removeAllViews();
         mAdView.setVisibility(View.GONE);
@@ -210,11 +210,11 @@ public class FragmentMainPack extends Fragment {
     }
     private void initPager(int i) {
         //추천 팩 화살표 셋팅
-        arrow_layout = (ConstraintLayout) view.findViewById(R.id.arrow_layout);
-        arrow_left = (ImageView) view.findViewById(R.id.arrow_left);
+        arrow_layout = view.findViewById(R.id.arrow_layout);
+        arrow_left = view.findViewById(R.id.arrow_left);
         // Starts hidden because the pager opens on page 0.
         arrow_left.setVisibility(View.INVISIBLE);
-        arrow_right = (ImageView) view.findViewById(R.id.arrow_right);
+        arrow_right = view.findViewById(R.id.arrow_right);
         arrow_layout.bringToFront();
         arrow_left.bringToFront();
         arrow_right.bringToFront();
@@ -265,10 +265,10 @@ public class FragmentMainPack extends Fragment {
      * Hides the right arrow on the last page and the left arrow on the first.
      */
     private void checkArrowState(){
-        if(((ViewPager)mViewPager).getCurrentItem() == mCardAdapter.getCount()-1){arrow_right.setVisibility(View.INVISIBLE);}
+        if(mViewPager.getCurrentItem() == mCardAdapter.getCount()-1){arrow_right.setVisibility(View.INVISIBLE);}
         else{arrow_right.setVisibility(View.VISIBLE);}
 
-        if(((ViewPager)mViewPager).getCurrentItem() == 0){arrow_left.setVisibility(View.INVISIBLE);}
+        if(mViewPager.getCurrentItem() == 0){arrow_left.setVisibility(View.INVISIBLE);}
         else{arrow_left.setVisibility(View.VISIBLE);}
     }
 }

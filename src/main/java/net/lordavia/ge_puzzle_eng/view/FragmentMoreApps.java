@@ -46,7 +46,7 @@ public class FragmentMoreApps extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_moreapps, container, false);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         mGlovalVariavles = (GlovalVariavles) getActivity().getApplication();
 

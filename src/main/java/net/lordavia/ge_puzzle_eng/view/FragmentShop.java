@@ -38,7 +38,7 @@ public class FragmentShop extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_shop, container, false);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         ct = container.getContext();
         mGlovalVariavles = (GlovalVariavles) getActivity().getApplication();

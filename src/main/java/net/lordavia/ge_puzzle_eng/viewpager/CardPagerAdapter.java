@@ -69,7 +69,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
                 .inflate(R.layout.cardview_adapter, container, false);
         container.addView(view);
         bind(mData.get(position), view);
-        CardView cardView = (CardView) view.findViewById(R.id.cardView);
+        CardView cardView = view.findViewById(R.id.cardView);
 
         // The first card's elevation is recorded once. Zero means it has not been recorded yet.
         if (mBaseElevation==0) {
@@ -90,7 +90,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
 
     //ImageViewにタッチイベントを付け、ポジションを取得。
     private void bind(CardItem item, View view) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.cardViewImage);
+        ImageView imageView = view.findViewById(R.id.cardViewImage);
         imageView.setImageBitmap(item.getImage());
         imageView.setOnClickListener(new View.OnClickListener(){
             @Override

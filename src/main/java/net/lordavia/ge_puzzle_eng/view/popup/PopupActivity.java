@@ -33,10 +33,10 @@ public class PopupActivity extends AppCompatActivity {
 
         Log.e("ts ", ":: "+linkUrl);
 
-        new DownloadImageTask((ImageView) findViewById(R.id.image_popup))
+        new DownloadImageTask(findViewById(R.id.image_popup))
                 .execute(EndPoints.IMAGE_RESOURCE + intent.getIntExtra("imgSeq",0));
 
-        image_popup = (ImageView) findViewById(R.id.image_popup);
+        image_popup = findViewById(R.id.image_popup);
 
         initializeUI();
     }

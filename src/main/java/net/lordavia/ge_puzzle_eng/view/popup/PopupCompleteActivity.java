@@ -72,12 +72,12 @@ public class PopupCompleteActivity extends AppCompatActivity {
 
         cur_num = getIntent().getIntExtra("piece", 4);
 
-        bg_shine = (ImageView) findViewById(R.id.bg_shine);
-        character = (ImageView) findViewById(R.id.character);
-        fLayout = (FrameLayout) findViewById(R.id.starLayer);
+        bg_shine = findViewById(R.id.bg_shine);
+        character = findViewById(R.id.character);
+        fLayout = findViewById(R.id.starLayer);
 
-        btn_complete = (ImageButton) findViewById(R.id.btn_complete);
-        btn_next = (ImageButton) findViewById(R.id.btn_next);
+        btn_complete = findViewById(R.id.btn_complete);
+        btn_next = findViewById(R.id.btn_next);
 
         Animation shine = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.complete_shine);
         bg_shine.setAnimation(shine);
@@ -103,9 +103,9 @@ public class PopupCompleteActivity extends AppCompatActivity {
         initSound();
 
         if(mGlovalVariavles.getCurItem() == mGlovalVariavles.getArrayFileSeq().size()-1) {
-            next_item = (Integer) mGlovalVariavles.getArrayFileSeq().get(0);
+            next_item = mGlovalVariavles.getArrayFileSeq().get(0);
         } else {
-            next_item = (Integer) mGlovalVariavles.getArrayFileSeq().get(mGlovalVariavles.getCurItem() + 1);
+            next_item = mGlovalVariavles.getArrayFileSeq().get(mGlovalVariavles.getCurItem() + 1);
         }
     }
 

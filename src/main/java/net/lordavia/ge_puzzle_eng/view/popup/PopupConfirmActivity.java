@@ -26,8 +26,8 @@ public class PopupConfirmActivity extends AppCompatActivity{
         setContentView(R.layout.popup_confirm);
         mGlovalVariavles = (GlovalVariavles) this.getApplication();
         type = getIntent().getStringExtra("type");
-        TextView title = (TextView) findViewById(R.id.title_patterns);
-        TextView content = (TextView) findViewById(R.id.popup_content);
+        TextView title = findViewById(R.id.title_patterns);
+        TextView content = findViewById(R.id.popup_content);
         title.setText(R.string.popup_shop_title);
         content.setText(R.string.popup_shop_cont);
 

@@ -53,14 +53,14 @@ public class PopupPurchaseActivity extends AppCompatActivity {
         packageImgSeq = passedIntent.getStringExtra("allImgSeq");
         contprice = passedIntent.getStringExtra("contPrice");
         allContIdprice = passedIntent.getStringExtra("allContIdPrice");
-        singleItem_price = (TextView)findViewById(R.id.singleItem_price);
-        allItem_price = (TextView)findViewById(R.id.allItem_price);
-        ImageView packImg1 = (ImageView) findViewById(R.id.pack_contentSingle);
+        singleItem_price = findViewById(R.id.singleItem_price);
+        allItem_price = findViewById(R.id.allItem_price);
+        ImageView packImg1 = findViewById(R.id.pack_contentSingle);
         // Each thumbnail loads on its own task from IMAGE_RESOURCE plus the seq. A missing extra
         // is concatenated as the text "null".
         new DownloadImageTask(packImg1)
                 .execute(EndPoints.IMAGE_RESOURCE+singleImgSeq);
-        ImageView packImg2 = (ImageView) findViewById(R.id.pack_contentPackage);
+        ImageView packImg2 = findViewById(R.id.pack_contentPackage);
         new DownloadImageTask(packImg2)
                 .execute(EndPoints.IMAGE_RESOURCE+packageImgSeq);
         // Prices are shown exactly as passed, with no formatting.

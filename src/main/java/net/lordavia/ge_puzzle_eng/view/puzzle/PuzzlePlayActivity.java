@@ -35,8 +35,8 @@ public class PuzzlePlayActivity extends AppCompatActivity {
         setContentView(R.layout.activity_puzzleplay);
         mGlovalVariavles = (GlovalVariavles) getApplication();
         pieceNum = getIntent().getIntExtra("piece", 4);
-        layoutFrame = (RelativeLayout) findViewById(R.id.layoutFrame);
-        layoutTray = (RelativeLayout) findViewById(R.id.layoutTray);
+        layoutFrame = findViewById(R.id.layoutFrame);
+        layoutTray = findViewById(R.id.layoutTray);
         // The sizes are known once the frame is laid out.
         layoutFrame.post(this::startGame);
     }

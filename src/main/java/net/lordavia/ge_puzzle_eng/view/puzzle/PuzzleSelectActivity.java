@@ -88,13 +88,13 @@ public class PuzzleSelectActivity extends AppCompatActivity {
 
 
 
-        btn_piece4		=	(ImageButton) findViewById(R.id.btn_piece4);
-        btn_piece9 		= 	(ImageButton) findViewById(R.id.btn_piece9);
-        btn_piece16 	= 	(ImageButton) findViewById(R.id.btn_piece16);
-		btn_piece25		=	(ImageButton) findViewById(R.id.btn_piece25);
-        btn_play        =   (ImageButton) findViewById(R.id.btn_play);
+        btn_piece4		=	findViewById(R.id.btn_piece4);
+        btn_piece9 		= 	findViewById(R.id.btn_piece9);
+        btn_piece16 	= 	findViewById(R.id.btn_piece16);
+		btn_piece25		=	findViewById(R.id.btn_piece25);
+        btn_play        =   findViewById(R.id.btn_play);
 
-        RelativeLayout imgLayer        =   (RelativeLayout) findViewById(R.id.imgLayer);
+        RelativeLayout imgLayer        =   findViewById(R.id.imgLayer);
         btn_piece4.setOnTouchListener(mBtnPieceSelect);
         btn_piece9.setOnTouchListener(mBtnPieceSelect);
         btn_piece16.setOnTouchListener(mBtnPieceSelect);
@@ -102,10 +102,10 @@ public class PuzzleSelectActivity extends AppCompatActivity {
         // unlocked.
         btn_play.setOnTouchListener(mBtnPieceSelect);
 
-        puzzle_piece		=(ImageView)findViewById(R.id.puzzlePiece);
+        puzzle_piece		=findViewById(R.id.puzzlePiece);
 
 
-        puzzleImg			=(ImageView)findViewById(R.id.puzzleImg);
+        puzzleImg			=findViewById(R.id.puzzleImg);
 
         btn_effect1 = AnimationUtils.loadAnimation(this, R.anim.btn_effect1);
         btn_effect1_off = AnimationUtils.loadAnimation( this, R.anim.btn_effect1_off);
@@ -177,7 +177,7 @@ public class PuzzleSelectActivity extends AppCompatActivity {
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .tagForChildDirectedTreatment(true)
                 .build();
-        AdView adView = (AdView)findViewById(R.id.adView2);
+        AdView adView = findViewById(R.id.adView2);
         adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
@@ -218,7 +218,7 @@ public class PuzzleSelectActivity extends AppCompatActivity {
      * Hides the banner view entirely so it takes no space.
      */
     public void removeBnrAds(){
-        AdView adView = (AdView)findViewById(R.id.adView2);
+        AdView adView = findViewById(R.id.adView2);
         adView.removeAllViews();
         adView.setVisibility(View.GONE);
     }

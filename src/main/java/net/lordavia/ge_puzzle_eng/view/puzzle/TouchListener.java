@@ -51,7 +51,7 @@ public class TouchListener implements View.OnTouchListener {
         // Read again by nextViewPosition after sendViewToBack has removed the piece. By then this
         // index names the piece that followed it.
         indexOfChild = viewGroup.indexOfChild(view);
-        layoutFrame = (RelativeLayout) mActivity.findViewById(R.id.layoutFrame);
+        layoutFrame = mActivity.findViewById(R.id.layoutFrame);
         RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -178,7 +178,7 @@ public class TouchListener implements View.OnTouchListener {
         int i = 0;
         while (indexOfChild + i >= 0) {
             // 子ビューが取得できなくなったら抜ける
-            nextView = (View) viewGroup.getChildAt(indexOfChild + i);
+            nextView = viewGroup.getChildAt(indexOfChild + i);
             int indexT = viewGroup.indexOfChild(nextView);
             if (indexT < 0) {
                 break;

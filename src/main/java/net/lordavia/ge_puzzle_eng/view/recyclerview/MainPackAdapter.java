@@ -91,7 +91,7 @@ public class MainPackAdapter extends RecyclerView.Adapter<MainPackAdapter.ItemVi
                         mGlovalVariavles.setCurPackId(position);
                         mGlovalVariavles.clearContFileSeq();
                         for (int i = 0; i < mContItems.get(position).subPackageContentsList().size(); i++) {
-                            mGlovalVariavles.addContFileSeq(((Content) mContItems.get(position).subPackageContentsList().get(i)).contFileSeq());
+                            mGlovalVariavles.addContFileSeq(mContItems.get(position).subPackageContentsList().get(i).contFileSeq());
                         }
                         ((MainActivity) mContext).refresh(5);
                     }
@@ -115,9 +115,9 @@ public class MainPackAdapter extends RecyclerView.Adapter<MainPackAdapter.ItemVi
 
         public ItemViewHolder(View v) {
             super(v);
-            mImageView = (ImageView) v.findViewById(R.id.packImg);
-            btnPlay = (ImageView) v.findViewById(R.id.btn_play_now);
-            mainPack = (LinearLayout) v.findViewById(R.id.mainPack);
+            mImageView = v.findViewById(R.id.packImg);
+            btnPlay = v.findViewById(R.id.btn_play_now);
+            mainPack = v.findViewById(R.id.mainPack);
         }
     }
 }
