@@ -96,8 +96,7 @@ public class MainListActivity extends AppCompatActivity{
             // Each id is used twice: appended to IMAGE_RESOURCE to form the download URL, and as
             // the prefix of the cached thumbnail file name. num is the list index and total is the
             // list size.
-            DownloadImageTask task = new DownloadImageTask(EndPoints.IMAGE_RESOURCE + mDataList.get(i), String.valueOf(mDataList.get(i)), i, mDataList.size());
-            task.execute();
+            new DownloadImageTask(EndPoints.IMAGE_RESOURCE + mDataList.get(i), String.valueOf(mDataList.get(i)), i, mDataList.size()).execute();
         }
     }
 

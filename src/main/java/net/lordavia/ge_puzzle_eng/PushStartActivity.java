@@ -1,7 +1,6 @@
 package net.lordavia.ge_puzzle_eng;
 
 import android.Manifest;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,7 +141,6 @@ public class PushStartActivity extends AppCompatActivity{
             final Intent intent = getIntent();
 
             TelephonyManager tManager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            AccountManager.get(getApplicationContext());
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
             try {
                 String push_seq = intent.getStringExtra("push_seq");

@@ -179,8 +179,7 @@ public class FragmentMoreApps extends Fragment {
             public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
                 try{
 
-                    JSONArray jsonArray= new JSONArray(response.body().get("result").toString().replace(" ",""));
-                    appPkgArr = jsonArray;
+                    appPkgArr = new JSONArray(response.body().get("result").toString().replace(" ",""));
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -87,7 +87,6 @@ public class ShadowTransformer
         int realCurrentPosition;
         int nextPosition;
         float offset;
-        mAdapter.getBaseElevation();
         // Direction is inferred from the offset. A smaller offset than last time means scrolling
         // back, so the roles of the current and neighbouring cards are swapped.
         if (mLastOffset > positionOffset) {

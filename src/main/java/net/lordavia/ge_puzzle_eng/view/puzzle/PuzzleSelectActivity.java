@@ -379,8 +379,7 @@ public class PuzzleSelectActivity extends AppCompatActivity {
                         case R.id.btn_play:
                             btn_play.setImageResource(R.drawable.btn_play);
 
-                            Intent intent;
-                            intent = new Intent(PuzzleSelectActivity.this, PuzzlePlayActivity.class );
+                            Intent intent = new Intent(PuzzleSelectActivity.this, PuzzlePlayActivity.class );
                             intent.putExtra("piece", cur_num);
                             // Request code 1. The returned result code may reselect a count in
                             // onActivityResult.
