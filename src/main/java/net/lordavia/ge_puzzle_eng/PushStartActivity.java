@@ -101,10 +101,10 @@ public class PushStartActivity extends AppCompatActivity{
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                int getPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.GET_ACCOUNTS);
-                int getPermission2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+                int accountsPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.GET_ACCOUNTS);
+                int phoneStatePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (getPermission == PackageManager.PERMISSION_GRANTED && getPermission2 == PackageManager.PERMISSION_GRANTED) {
+                    if (accountsPermission == PackageManager.PERMISSION_GRANTED && phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
                         fLayout.removeView(infoPopup);
                         TedPermission.with(getApplication())
                                 .setPermissionListener(permissionlistener)

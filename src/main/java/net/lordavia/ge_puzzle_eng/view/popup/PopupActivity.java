@@ -77,13 +77,13 @@ public class PopupActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmapImage = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmapImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmapImage;
         }
 
         @Override

@@ -242,7 +242,7 @@ public class PopupCompleteActivity extends AppCompatActivity {
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         private String imageUrl;
         private String imageSeq;
-        Bitmap mIcon11;
+        Bitmap bitmapImage;
 
         public DownloadImageTask(String imageUrl, String imageSeq) {
             this.imageUrl = imageUrl;
@@ -253,17 +253,17 @@ public class PopupCompleteActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             try {
                 if(FilesystemHelper.CheckIfFileExist(ct, imageSeq+"_thumb.png")){
-                    mIcon11 = FilesystemHelper.LoadBitmapFromFileSystem(ct, imageSeq+"_thumb.png");
+                    bitmapImage = FilesystemHelper.LoadBitmapFromFileSystem(ct, imageSeq+"_thumb.png");
                 }else {
                     try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmapImage = BitmapFactory.decodeStream(in);
                     }
-                    FilesystemHelper.SaveBitmapToFileSystem(ct, mIcon11, imageSeq+"_thumb.png", 30);
+                    FilesystemHelper.SaveBitmapToFileSystem(ct, bitmapImage, imageSeq+"_thumb.png", 30);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmapImage;
         }
 
         @Override

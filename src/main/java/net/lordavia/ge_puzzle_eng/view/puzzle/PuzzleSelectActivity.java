@@ -397,7 +397,7 @@ public class PuzzleSelectActivity extends AppCompatActivity {
      * the image and caches it under that name.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        Bitmap mIcon11;
+        Bitmap bitmapImage;
         private  String imageUrl, imageSeq;
         public DownloadImageTask(String imageUrl,String seq ) {
             this.imageUrl   =   imageUrl;
@@ -409,13 +409,13 @@ public class PuzzleSelectActivity extends AppCompatActivity {
 
             try {
                 if (FilesystemHelper.CheckIfFileExist(ct, imageSeq + "_thumb.png")) {
-                    mIcon11 = FilesystemHelper.LoadBitmapFromFileSystem(ct, imageSeq + "_thumb.png");
+                    bitmapImage = FilesystemHelper.LoadBitmapFromFileSystem(ct, imageSeq + "_thumb.png");
                 } else {
                     try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmapImage = BitmapFactory.decodeStream(in);
                     }
                     FilesystemHelper.SaveBitmapToFileSystem(
-                            ct, mIcon11, imageSeq + "_thumb.png", 30);
+                            ct, bitmapImage, imageSeq + "_thumb.png", 30);
                 }
             } catch (Exception e) {
                 // An exception before decoding leaves the bitmap null. An exception while saving
@@ -423,7 +423,7 @@ public class PuzzleSelectActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return mIcon11;
+            return bitmapImage;
         }
 
         @Override
