@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5-8 and 18: home list, promo popup, pack choice, pack pager, bottom navigation. */
+/** Home list, promo popup, pack choice, pack pager, bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     GlovalVariavles app;

@@ -75,7 +75,7 @@ public class StartTest {
         assertMainOpenedAndFinished(again);
     }
 
-    /** Job 2 and the device UUID rule, with known ids (the SIM serial left null). */
+    /** The permission grant and the device UUID rule, with known ids (the SIM serial left null). */
     @Test
     public void okGrantStoresIdentityAndOpensMain() throws Exception {
         String androidId = "9774d56d682e549c", imei = "356938035643809";
@@ -110,7 +110,7 @@ public class StartTest {
         assertMainOpenedAndFinished(start);
     }
 
-    /** Job 3: the store's page (the stand-in) against the installed version, compared as numbers. */
+    /** The store's page (the stand-in) against the installed version, compared as numbers. */
     @Test
     public void storeCheckOpensTheMarketOnlyForANewerVersion() throws Exception {
         Path versions = Files.createTempFile("store", ".properties");
